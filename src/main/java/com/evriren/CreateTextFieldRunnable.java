@@ -26,7 +26,7 @@ final public class CreateTextFieldRunnable implements Runnable {
     public final void run() {
         // Arguments must stay in the target method's parameter order, because neighbouring ints
         // and booleans would swap without any error.
-        AMTRoot._lambda$createTextField$7(this.x, this.y, this.width, this.height, this.hint, this.fontSize, this.maxLength, this.text, this.alignment, this.callbackAddress, this.id, this.multiline, this.password, this.visible);
+        AMTRoot.createTextFieldImpl(this.x, this.y, this.width, this.height, this.hint, this.fontSize, this.maxLength, this.text, this.alignment, this.callbackAddress, this.id, this.multiline, this.password, this.visible);
     }
 
     public final /* synthetic */ int x;

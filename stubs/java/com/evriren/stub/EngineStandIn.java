@@ -1,0 +1,9 @@
+package com.evriren.stub;
+
+/**
+ * Stand-in class beside the engine stand-in (stubs/native/ww2_engine.c, built as libWW2.so): hands
+ * back what the engine received, one line per call, "name(arg, arg, ...)", and forgets it.
+ */
+public class EngineStandIn {
+    public static native String takeReceived();
+}
