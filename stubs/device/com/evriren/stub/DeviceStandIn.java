@@ -125,6 +125,13 @@ public class DeviceStandIn {
         return controller;
     }
 
+    /** Finishes the game as a user leaving it would, and lets its shutdown run. */
+    public static void finish(ActivityController<WW2Activity> controller) {
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        idle(300);
+    }
+
     public static void frames(MainView view, int count) {
         GLSurfaceView.Renderer renderer = renderer(view);
         for (int i = 0; i < count; i++)

@@ -5,5 +5,10 @@ package com.evriren.stub;
  * back what the engine received, one line per call, "name(arg, arg, ...)", and forgets it.
  */
 public class EngineStandIn {
+    static {
+        // The same library WW2Activity loads; a second load from the same class loader does nothing.
+        System.loadLibrary("WW2");
+    }
+
     public static native String takeReceived();
 }

@@ -1,0 +1,171 @@
+package com.evriren;
+
+import static com.evriren.stub.DeviceStandIn.await;
+import static com.evriren.stub.DeviceStandIn.frames;
+import static com.evriren.stub.DeviceStandIn.idle;
+import static com.evriren.stub.DeviceStandIn.received;
+import static com.evriren.stub.DeviceStandIn.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.evriren.stub.DeviceStandIn;
+import com.mivadex.TrenchAssault.R;
+import com.mivadex.TrenchAssault.WW2Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+
+/**
+ * Jobs 1 to 4: start, loading and input, surface and frames, lifecycle.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameStartTest {
+    private ActivityController<WW2Activity> mGame;
+
+    @Before
+    public void forget() {
+        DeviceStandIn.forgetReceived();
+    }
+
+    @After
+    public void finishGame() {
+        System.clearProperty("ww2.engine.init");
+        System.clearProperty("ww2.engine.runInBg");
+        if (mGame != null)
+            DeviceStandIn.finish(mGame);
+    }
+
+    private MainView view() {
+        return mGame.get().getMainView();
+    }
+
+    @Test
+    public void startInitialisesTheEngineWithTheAppParamsInLandscape() {
+        mGame = DeviceStandIn.start(1080, 1920);
+        frames(view(), 1);
+        String deviceId = mGame.get().getSharedPreferences("AMT_PREFS", Context.MODE_PRIVATE).getString("amt_device_udid_new", "");
+        String filesDir = mGame.get().getFilesDir().getAbsolutePath();
+        assertEquals(36, deviceId.length());
+        assertTrue(received(), received().contains("init(assets, " + filesDir + ", " + mGame.get().getCacheDir().getAbsolutePath() + ", " + filesDir + ", " + deviceId + ", "));
+        String log = received();
+        assertTrue(log, log.indexOf("init(") < log.indexOf("onActivate()"));
+        assertTrue(log, log.contains("onSurfaceChanged(1920, 1080)"));
+        assertTrue(log, log.contains("process()"));
+        assertEquals("r1", ((TextView) mGame.get().findViewById(R.id.versionCode)).getText().toString());
+        assertEquals("v1.0", ((TextView) mGame.get().findViewById(R.id.versionName)).getText().toString());
+        assertEquals("com.mivadex.TrenchAssault", AMTRoot.getPlatformParam(6));
+
+        DeviceStandIn.finish(mGame);
+        mGame = DeviceStandIn.start(1920, 1080);
+        assertTrue(received().contains(", " + deviceId + ", "));
+    }
+
+    @Test
+    public void touchesReachTheEngineOnlyAfterTheSplashAndBackOnlyAfterLoading() {
+        mGame = DeviceStandIn.start(1080, 1920);
+        touch(view(), MotionEvent.ACTION_DOWN, 10, 20);
+        mGame.get().onBackPressed();
+        AMTRoot.onInitialLoadingProgress(4567);
+        idle(50);
+        TextView loading = mGame.get().findViewById(R.id.loadingText);
+        assertEquals("Loading 45%", loading.getText().toString());
+
+        AMTRoot.hideSplashScreen();
+        idle(50);
+        DeviceStandIn.onGlThread(view(), () -> { });
+        assertFalse(received().contains("onInputEvent"));
+        assertTrue(mGame.get().findViewById(R.id.loadingText) == null);
+        touch(view(), MotionEvent.ACTION_DOWN, 10, 20);
+        DeviceStandIn.onGlThread(view(), () -> { });
+        assertTrue(received().contains("onInputEvent([10, 20, -1, -1, -1, -1, -1, -1], 4, [10, 20, -1, -1, -1, -1, -1, -1], 4, 0)"));
+        assertFalse(received().contains("onBackBtnPressed"));
+
+        AMTRoot.onInitialLoadingComplete();
+        mGame.get().onBackPressed();
+        await("onBackBtnPressed");
+    }
+
+    @Test
+    public void pauseAndResumeReachTheEngineAndSkipFramesAfterwards() {
+        mGame = DeviceStandIn.start(1080, 1920);
+        DeviceStandIn.playEngineLoading();
+        mGame.pause().stop();
+        await("onDeactivate");
+        await("onEnterBackground");
+        mGame.start().resume();
+        await("onResumeForeground");
+        await("onActivate");
+        DeviceStandIn.forgetReceived();
+
+        touch(view(), MotionEvent.ACTION_DOWN, 10, 20);
+        frames(view(), 9);
+        assertEquals("", received());
+        frames(view(), 1);
+        assertEquals("process()\n", received());
+    }
+
+    @Test
+    public void theEngineTicksInTheBackgroundWhenItAsks() {
+        System.setProperty("ww2.engine.runInBg", "1");
+        mGame = DeviceStandIn.start(1080, 1920);
+        DeviceStandIn.playEngineLoading();
+        mGame.pause();
+        await("onDeactivate");
+        DeviceStandIn.forgetReceived();
+        idle(300);
+        assertTrue(received(), received().startsWith("process()\nprocess()\n"));
+        mGame.resume();
+        await("onActivate");
+        DeviceStandIn.forgetReceived();
+        idle(200);
+        assertFalse(received().contains("process()"));
+    }
+
+    @Test
+    public void finishingShutsTheEngineDown() {
+        mGame = DeviceStandIn.start(1080, 1920);
+        DeviceStandIn.finish(mGame);
+        mGame = null;
+        await("shutdown");
+        assertEquals(null, AMTActivity.get());
+    }
+
+    @Test
+    public void aFailedEngineInitFinishesTheActivity() {
+        System.setProperty("ww2.engine.init", "false");
+        mGame = DeviceStandIn.start(1080, 1920);
+        assertTrue(mGame.get().isFinishing());
+        assertFalse(received().contains("onActivate"));
+    }
+
+    @Test
+    public void anUnsupportedDeviceGetsTheErrorAndNoLaterStartTask() {
+        ShadowBuild.setModel("Remix_x86");
+        mGame = Robolectric.buildActivity(WW2Activity.class).setup();
+        idle(1500);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals("Sorry, your device type is not supported.", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+        assertEquals("", received());
+        assertEquals("", mGame.get().getAppParams().deviceId);
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(50);
+        assertTrue(mGame.get().isFinishing());
+    }
+}
