@@ -2,6 +2,11 @@ package com.evriren.stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -10,12 +15,14 @@ import android.view.MotionEvent;
 import com.evriren.AMTActivity;
 import com.evriren.AMTRoot;
 import com.evriren.MainView;
+import com.google.firebase.FirebaseApp;
 import com.mivadex.TrenchAssault.WW2Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -106,7 +113,12 @@ public class DeviceStandIn {
      * width x height is created and changed, then frames are drawn.
      */
     public static ActivityController<WW2Activity> start(int width, int height) {
-        ActivityController<WW2Activity> controller = Robolectric.buildActivity(WW2Activity.class).setup();
+        return start(Robolectric.buildActivity(WW2Activity.class), width, height);
+    }
+
+    public static ActivityController<WW2Activity> start(ActivityController<WW2Activity> controller, int width, int height) {
+        startProcess();
+        controller.setup();
         long end = System.currentTimeMillis() + 20000;
         while (controller.get().getMainView() == null && System.currentTimeMillis() < end)
             idle(20);
@@ -123,6 +135,35 @@ public class DeviceStandIn {
             frames(view, 1);
         }
         return controller;
+    }
+
+    private static Application msProcess = null;
+
+    /**
+     * Plays what Android does when the app's process starts and Robolectric doesn't: it creates
+     * the content providers the manifest declares (WorkManager's and Firebase's initialisers). A
+     * new process starts with the libraries' static state empty, so the previous test's is dropped.
+     */
+    public static void startProcess() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app == msProcess)
+            return;
+        msProcess = app;
+        try {
+            String[][] statics = {{"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
+                    {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.startup.AppInitializer", "sInstance"}};
+            for (String[] name : statics) {
+                Field field = Class.forName(name[0]).getDeclaredField(name[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            FirebaseApp.clearInstancesForTest();
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers)
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Finishes the game as a user leaving it would, and lets its shutdown run. */

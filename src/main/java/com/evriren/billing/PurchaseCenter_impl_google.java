@@ -311,7 +311,7 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base
 	}
 
 	@Override
-	public boolean startSubscribe(String subsId, String dev_param, String subsIdToReplace, long finishCallbackAddress)
+	public boolean startSubscribe(String subsId, String subsIdToReplace, String dev_param, long finishCallbackAddress)
 	{
 		return _startPurchaseImpl(subsId, dev_param, subsIdToReplace, finishCallbackAddress, true);
 	}
@@ -356,6 +356,7 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base
 				if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
 					mForgottenPurchases.add(purchase);
 			}
+			_closeSession();
 		}
 		catch (Exception exc)
 		{
