@@ -60,7 +60,7 @@ fi
 # 3. R for the app and every library package, and the resource table Robolectric reads.
 extra_pkgs=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I $FRAMEWORK -I $extra/newer-attrs.apk \
   --extra-packages "$extra_pkgs" \
   -J $T/generated-sources/r -F $T/resources.ap_
