@@ -141,7 +141,8 @@ public class DeviceStandIn {
 
     /**
      * Plays what Android does when the app's process starts and Robolectric doesn't: it creates
-     * the content providers the manifest declares (WorkManager's and Firebase's initialisers). A
+     * the content providers the manifest declares (the WorkManager, Firebase and Facebook SDKs'
+     * initialisers). A
      * new process starts with the libraries' static state empty, so the previous test's is dropped.
      */
     public static void startProcess() {
@@ -158,6 +159,8 @@ public class DeviceStandIn {
                 field.set(null, null);
             }
             FirebaseApp.clearInstancesForTest();
+            // This device has no Google Play services: binding to their advertising-id service fails.
+            shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
             for (ProviderInfo provider : info.providers)
                 Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
@@ -192,8 +195,19 @@ public class DeviceStandIn {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** Sets a setting of the engine stand-in unless the command line gave it. */
+    private static void engineSetting(String key, String value) {
+        if (System.getProperty(key) == null)
+            System.setProperty(key, value);
+    }
+
     @Test
     public void playTheGame() {
+        // What the game's data names: Unity (0) and AdMob (1) rewarded ads, AppLovin (4), the offerwall.
+        engineSetting("ww2.engine.adServiceParams.0", "unity-game-id");
+        engineSetting("ww2.engine.adServiceParams.1", RuntimeEnvironment.getApplication().getString(com.mivadex.TrenchAssault.R.string.admob_app_id));
+        engineSetting("ww2.engine.adServiceParams.4", "max");
+        engineSetting("ww2.engine.tapjoyParams", "tapjoy-sdk-key|offerwall");
         ActivityController<WW2Activity> controller = start(1080, 1920);
         AMTActivity activity = controller.get();
         MainView view = activity.getMainView();
@@ -204,6 +218,13 @@ public class DeviceStandIn {
         activity.onBackPressed();
         onGlThread(view, () -> { });
         frames(view, 2);
+        // The engine asks the configured ad services for a rewarded video and shows it.
+        AMTRoot.prepareAd(0, "rewardedVideo", 1);
+        await("onAdPrepared");
+        AMTRoot.showAd(0, "rewardedVideo", 2);
+        await("onAdReward");
+        AMTRoot.prepareAd(1, "admob-unit", 3);
+        idle(300);
 
         System.out.println("=== What the engine received ===");
         System.out.print(received());
