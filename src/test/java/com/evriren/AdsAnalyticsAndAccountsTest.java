@@ -1,5 +1,6 @@
 package com.evriren;
 
+import static com.evriren.stub.DeviceStandIn.answer;
 import static com.evriren.stub.DeviceStandIn.idle;
 import static com.evriren.stub.DeviceStandIn.received;
 import static org.junit.Assert.assertEquals;
@@ -75,46 +76,39 @@ public class AdsAnalyticsAndAccountsTest {
         System.clearProperty("ww2.engine.tapjoyParams");
     }
 
-    private String answer() {
-        idle(150);
-        DeviceStandIn.onGlThread(mGame.get().getMainView(), () -> { });
-        String log = received();
-        DeviceStandIn.forgetReceived();
-        return log;
-    }
 
     @Test
     public void rewardedAdsArePreparedShownAndRewardedByServiceNumber() {
         AMTRoot.prepareAd(0, "video", 5);
-        assertEquals("onAdPrepared(0, video, true, 5)\n", answer());
+        assertEquals("onAdPrepared(0, video, true, 5)\n", answer(mGame.get()));
         assertTrue(AMTRoot.hasAd(0, "video"));
         AMTRoot.showAd(0, "video", 6);
         AMTRoot.showAd(0, "video", 7);
-        assertEquals("onAdReward(0, 1, 6)\n", answer());
+        assertEquals("onAdReward(0, 1, 6)\n", answer(mGame.get()));
         assertFalse(AMTRoot.hasAd(0, "video"));
 
         AMTRoot.prepareAd(1, "admob-unit", 10);
-        assertEquals("onAdPrepared(1, admob-unit, true, 10)\n", answer());
+        assertEquals("onAdPrepared(1, admob-unit, true, 10)\n", answer(mGame.get()));
         AMTRoot.showAd(1, "admob-unit", 11);
-        assertEquals("onAdReward(1, 1, 11)\n", answer());
+        assertEquals("onAdReward(1, 1, 11)\n", answer(mGame.get()));
 
         AMTRoot.prepareAd(2, "none", 8);
-        assertEquals("onAdPrepared(2, none, false, 8)\n", answer());
+        assertEquals("onAdPrepared(2, none, false, 8)\n", answer(mGame.get()));
         AMTRoot.showAd(2, "none", 9);
-        assertEquals("onAdReward(2, 0, 9)\n", answer());
+        assertEquals("onAdReward(2, 0, 9)\n", answer(mGame.get()));
     }
 
     @Test
     public void attributionIsAnsweredOnceDataAndRequestAreBothThere() {
         AdCenter.setTrackingAttributionData(null);
         AMTRoot.getTrackingAttribution(20);
-        assertEquals("", answer());
+        assertEquals("", answer(mGame.get()));
         AdCenter.setTrackingAttributionData("network=ads");
-        assertEquals("onTrackingAttributionDataReceived(network=ads, 20)\n", answer());
+        assertEquals("onTrackingAttributionDataReceived(network=ads, 20)\n", answer(mGame.get()));
         AdCenter.setTrackingAttributionData("network=ads");
-        assertEquals("", answer());
+        assertEquals("", answer(mGame.get()));
         AMTRoot.getTrackingAttribution(21);
-        assertEquals("onTrackingAttributionDataReceived(network=ads, 21)\n", answer());
+        assertEquals("onTrackingAttributionDataReceived(network=ads, 21)\n", answer(mGame.get()));
     }
 
     @Test
@@ -122,12 +116,12 @@ public class AdsAnalyticsAndAccountsTest {
         assertTrue(AMTRoot.isTapjoyReady());
         assertTrue(AMTRoot.isTapjoyReadyToSpend());
         assertTrue(AMTRoot.spendTapjoy(77));
-        assertEquals("onTapjoySpendCurrency(77, 50)\n", answer());
+        assertEquals("onTapjoySpendCurrency(77, 50)\n", answer(mGame.get()));
         assertFalse(AMTRoot.isTapjoyReadyToSpend());
 
         assertTrue(AMTRoot.showTapjoy());
         assertFalse(AMTRoot.isTapjoyReady());
-        assertEquals("onTapjoyUpdateCurrency()\n", answer());
+        assertEquals("onTapjoyUpdateCurrency()\n", answer(mGame.get()));
         assertTrue(AMTRoot.isTapjoyReady());
     }
 
@@ -211,7 +205,7 @@ public class AdsAnalyticsAndAccountsTest {
         AMTRoot.facebookLogin(5);
         AMTRoot.facebookLogout(6);
         AMTRoot.facebookShare("Victory!", "https://example.org", 7);
-        assertEquals("", answer());
+        assertEquals("", answer(mGame.get()));
         assertFalse(mGame.get().isFinishing());
     }
 
@@ -220,9 +214,9 @@ public class AdsAnalyticsAndAccountsTest {
         assertTrue(mStartLog, mStartLog.matches("(?s).*init\\(assets, [^,]*, [^,]*, [^,]*, [^,]*, , .*"));
         AMTRoot.gameCenterSetStatusChecker(5);
         AMTRoot.gameCenterLogin();
-        assertEquals("onGameCenterLoggedInStatusChanged(false, false, 5)\n", answer());
+        assertEquals("onGameCenterLoggedInStatusChanged(false, false, 5)\n", answer(mGame.get()));
         AMTRoot.gameCenterSilentLogin();
-        assertEquals("onGameCenterLoggedInStatusChanged(false, false, 5)\n", answer());
+        assertEquals("onGameCenterLoggedInStatusChanged(false, false, 5)\n", answer(mGame.get()));
         AMTRoot.gameCenterLogout();
         assertFalse(AMTRoot.gameCenterIsSupported());
         assertFalse(AMTRoot.gameCenterIsLoggedIn());
@@ -236,6 +230,6 @@ public class AdsAnalyticsAndAccountsTest {
         assertFalse(AMTRoot.gameCenterShowLeaderboardsUI("board"));
         assertFalse(AMTRoot.gameCenterSaveGame(new byte[] {1}, "save", 8));
         assertFalse(AMTRoot.gameCenterLoadGame("save", 9));
-        assertEquals("", answer());
+        assertEquals("", answer(mGame.get()));
     }
 }

@@ -1,6 +1,7 @@
 package com.evriren;
 
 import static com.evriren.stub.DeviceStandIn.await;
+import static com.evriren.stub.DeviceStandIn.answer;
 import static com.evriren.stub.DeviceStandIn.idle;
 import static com.evriren.stub.DeviceStandIn.received;
 import static org.junit.Assert.assertArrayEquals;
@@ -65,13 +66,6 @@ public class EngineServicesTest {
         DeviceStandIn.finish(mGame);
     }
 
-    private String answer() {
-        idle(100);
-        DeviceStandIn.onGlThread(mGame.get().getMainView(), () -> { });
-        String log = received();
-        DeviceStandIn.forgetReceived();
-        return log;
-    }
 
     // --- text rendering
 
@@ -132,10 +126,10 @@ public class EngineServicesTest {
         MyTextField tf = field();
         tf.setText("Private Ryan");
         assertEquals("Priva", tf.getText().toString());
-        assertEquals("onTextEntered(Priva, 31, false)\n", answer());
+        assertEquals("onTextEntered(Priva, 31, false)\n", answer(mGame.get()));
         tf.onEditorAction(EditorInfo.IME_ACTION_DONE);
         tf.finishEditing(false);
-        assertEquals("onTextEntered(Priva, 31, true)\n", answer());
+        assertEquals("onTextEntered(Priva, 31, true)\n", answer(mGame.get()));
         assertEquals(null, field());
 
         AMTRoot.createTextField(100, 50, 300, 60, "DejaVuSans", 20, 0xffffff, "Sgt", 0, 32, 0, false, false, false, false);
@@ -145,14 +139,14 @@ public class EngineServicesTest {
         shadowOf(mGame.get()).setCurrentFocus(tf);
         long now = SystemClock.uptimeMillis();
         mGame.get().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
-        assertEquals("onTextEntered(Sgt, 32, true)\n", answer());
+        assertEquals("onTextEntered(Sgt, 32, true)\n", answer(mGame.get()));
 
         AMTRoot.createTextField(100, 50, 300, 60, "DejaVuSans", 20, 0xffffff, "Cpl", 0, 33, 0, false, false, false, false);
         idle(300);
         AMTRoot.removeTextFieldForced();
         idle(50);
         assertEquals(null, field());
-        assertEquals("", answer());
+        assertEquals("", answer(mGame.get()));
     }
 
     // --- HTTP
@@ -234,11 +228,11 @@ public class EngineServicesTest {
         AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Advance!", shadowOf(box).getMessage().toString());
         box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("onMessageBoxClosed(77)\n", answer());
+        assertEquals("onMessageBoxClosed(77)\n", answer(mGame.get()));
         AMTRoot.showMessageBox("Orders", "Hold!", 0);
         idle(50);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("", answer());
+        assertEquals("", answer(mGame.get()));
 
         AMTRoot.openURL("https://example.org/news");
         Intent view = shadowOf(mGame.get()).getNextStartedActivity();

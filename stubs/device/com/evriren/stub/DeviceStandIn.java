@@ -79,6 +79,18 @@ public class DeviceStandIn {
         }
     }
 
+    /**
+     * What the engine received once the UI and GL threads ran what an engine call queued; it is
+     * forgotten afterwards.
+     */
+    public static String answer(AMTActivity game) {
+        idle(150);
+        onGlThread(game.getMainView(), () -> { });
+        String log = received();
+        forgetReceived();
+        return log;
+    }
+
     /** Runs task on the view's GL thread and waits until it ran. */
     public static void onGlThread(MainView view, Runnable task) {
         CountDownLatch done = new CountDownLatch(1);
@@ -138,6 +150,7 @@ public class DeviceStandIn {
     }
 
     private static Application msProcess = null;
+    private static volatile AssertionError msCrash = null;
 
     /**
      * Plays what Android does when the app's process starts and Robolectric doesn't: it creates
@@ -150,6 +163,13 @@ public class DeviceStandIn {
         if (app == msProcess)
             return;
         msProcess = app;
+        // Android's own handler for a crash in any thread logs it and ends the app; here the
+        // crash is kept so that finish() fails the run with it.
+        msCrash = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> {
+            crash.printStackTrace();
+            msCrash = new AssertionError("The app crashed in " + thread.getName(), crash);
+        });
         try {
             String[][] statics = {{"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
                     {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.startup.AppInitializer", "sInstance"}};
@@ -173,7 +193,20 @@ public class DeviceStandIn {
     public static void finish(ActivityController<WW2Activity> controller) {
         controller.get().finish();
         controller.pause().stop().destroy();
-        idle(300);
+        // Until the activity's teardown (shutdown on the GL thread, then the UI thread's end) has
+        // cleared the app's record of its running instance.
+        try {
+            Field current = AMTActivity.class.getDeclaredField("msCurrentActivity");
+            current.setAccessible(true);
+            long end = System.currentTimeMillis() + 5000;
+            do
+                idle(20);
+            while (current.get(null) != null && System.currentTimeMillis() < end);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        if (msCrash != null)
+            throw msCrash;
     }
 
     public static void frames(MainView view, int count) {

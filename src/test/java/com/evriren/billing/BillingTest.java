@@ -1,5 +1,6 @@
 package com.evriren.billing;
 
+import static com.evriren.stub.DeviceStandIn.answer;
 import static com.evriren.stub.DeviceStandIn.idle;
 import static com.evriren.stub.DeviceStandIn.received;
 import static org.junit.Assert.assertEquals;
@@ -63,29 +64,21 @@ public class BillingTest {
         DeviceStandIn.finish(mGame);
     }
 
-    /** What the engine received after an engine call has run through the UI and game threads. */
-    private String answer() {
-        idle(100);
-        DeviceStandIn.onGlThread(mGame.get().getMainView(), () -> { });
-        String log = received();
-        DeviceStandIn.forgetReceived();
-        return log;
-    }
 
     @Test
     public void withoutAStoreEveryCallStillAnswersWithItsError() {
         AMTRoot.purchaseRequestProductInfo(new String[] {"gold"}, new String[] {"vip"}, 11);
-        assertEquals("onPurchaseRequestProductInfoFinish([], [], [], [], 11)\n", answer());
+        assertEquals("onPurchaseRequestProductInfoFinish([], [], [], [], 11)\n", answer(mGame.get()));
         AMTRoot.purchaseStart("gold", "payload", 12);
-        assertEquals("onPurchaseFinish([gold], [0], [payload], [], [], 12, 24)\n", answer());
+        assertEquals("onPurchaseFinish([gold], [0], [payload], [], [], 12, 24)\n", answer(mGame.get()));
         AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(org.robolectric.Shadows.shadowOf(box).getMessage().toString().startsWith("Sorry, Google Billing Service is not available now."));
         AMTRoot.purchaseConsume("gold", "token", 13);
-        assertEquals("onPurchaseConsumed(gold, false, token, 13, 24)\n", answer());
+        assertEquals("onPurchaseConsumed(gold, false, token, 13, 24)\n", answer(mGame.get()));
         AMTRoot.purchaseRestore(14);
-        assertEquals("onPurchaseFinish([], [], [], [], [], 14, 24)\n", answer());
+        assertEquals("onPurchaseFinish([], [], [], [], [], 14, 24)\n", answer(mGame.get()));
         AMTRoot.purchaseCollectForgotten(15);
-        assertEquals("onPurchaseFinish([], [], [], [], [], 15, 24)\n", answer());
+        assertEquals("onPurchaseFinish([], [], [], [], [], 15, 24)\n", answer(mGame.get()));
         assertFalse(AMTRoot.purchaseIsSubscriptionSupported());
     }
 
@@ -212,7 +205,7 @@ public class BillingTest {
 
     /** PURCHASED with the receipt, then the receipt and the product's details as additional data. */
     private void assertPurchased(Purchase p, long callback) {
-        String log = answer();
+        String log = answer(mGame.get());
         assertTrue(log, log.startsWith("onPurchaseFinish([gold], [1], [], [" + receipt(p) + "], [" + receipt(p).replace("\\x0a", "\n") + "|"));
         assertTrue(log, log.endsWith("], " + callback + ", 0)\n"));
     }
@@ -222,7 +215,7 @@ public class BillingTest {
         openStore();
         mStore.purchases.add(purchase("vip", "t-vip", 0));
         AMTRoot.purchaseRequestProductInfo(new String[] {"gold"}, new String[] {"vip"}, 21);
-        assertEquals("onPurchaseRequestProductInfoFinish([gold, vip], [Gold, VIP], [$1.99, $4.99], [false, true], 21)\n", answer());
+        assertEquals("onPurchaseRequestProductInfoFinish([gold, vip], [Gold, VIP], [$1.99, $4.99], [false, true], 21)\n", answer(mGame.get()));
         assertEquals(List.of("details inapp [gold]", "details subs [vip]"), mStore.calls);
     }
 
@@ -234,19 +227,19 @@ public class BillingTest {
         idle(100);
         assertEquals(List.of("details inapp [gold]", "launch"), mStore.calls);
         AMTRoot.purchaseRestore(32);
-        assertEquals("onPurchaseFinish([], [], [], [], [], 32, 22)\n", answer());
+        assertEquals("onPurchaseFinish([], [], [], [], [], 32, 22)\n", answer(mGame.get()));
         mUpdates.onPurchasesUpdated(StoreForTests.result(BillingClient.BillingResponseCode.OK), List.of(gold));
         assertPurchased(gold, 31);
 
         AMTRoot.purchaseStart("gold", "payload", 33);
         idle(100);
         mUpdates.onPurchasesUpdated(StoreForTests.result(BillingClient.BillingResponseCode.USER_CANCELED), null);
-        assertEquals("onPurchaseFinish([gold], [0], [], [], [], 33, 27)\n", answer());
+        assertEquals("onPurchaseFinish([gold], [0], [], [], [], 33, 27)\n", answer(mGame.get()));
 
         AMTRoot.purchaseStart("gold", "payload", 34);
         idle(100);
         mUpdates.onPurchasesUpdated(StoreForTests.result(BillingClient.BillingResponseCode.OK), List.of(purchase("gold", "t-pending", 4)));
-        assertTrue(answer().endsWith(", 34, 26)\n"));
+        assertTrue(answer(mGame.get()).endsWith(", 34, 26)\n"));
     }
 
     @Test
@@ -255,11 +248,11 @@ public class BillingTest {
         mStore.purchases.add(purchase("gold", "t-gold", 0));
         mStore.purchases.add(purchase("vip", "t-vip", 0));
         AMTRoot.purchaseRequestProductInfo(new String[] {"gold"}, new String[] {"vip"}, 41);
-        answer();
+        answer(mGame.get());
         AMTRoot.purchaseConsume("gold", "dev", 42);
-        assertEquals("onPurchaseConsumed(gold, true, dev, 42, 0)\n", answer());
+        assertEquals("onPurchaseConsumed(gold, true, dev, 42, 0)\n", answer(mGame.get()));
         AMTRoot.purchaseConsume("vip", "dev", 43);
-        assertEquals("onPurchaseConsumed(vip, true, dev, 43, 0)\n", answer());
+        assertEquals("onPurchaseConsumed(vip, true, dev, 43, 0)\n", answer(mGame.get()));
         assertTrue(mStore.calls.containsAll(List.of("consume t-gold", "acknowledge t-vip")));
     }
 
@@ -267,15 +260,15 @@ public class BillingTest {
     public void restoreAnswersThenCollectForgottenDeliversThePurchase() throws Exception {
         openStore();
         AMTRoot.purchaseRequestProductInfo(new String[] {"gold"}, new String[0], 51);
-        answer();
+        answer(mGame.get());
         Purchase gold = purchase("gold", "t-gold", 0);
         mStore.purchases.add(gold);
         AMTRoot.purchaseRestore(52);
-        assertEquals("onPurchaseFinish([], [], [], [], [], 52, 0)\n", answer());
+        assertEquals("onPurchaseFinish([], [], [], [], [], 52, 0)\n", answer(mGame.get()));
         AMTRoot.purchaseCollectForgotten(53);
         assertPurchased(gold, 53);
         AMTRoot.purchaseCollectForgotten(54);
-        assertEquals("onPurchaseFinish([], [], [], [], [], 54, 0)\n", answer());
+        assertEquals("onPurchaseFinish([], [], [], [], [], 54, 0)\n", answer(mGame.get()));
     }
 
     @Test
@@ -283,7 +276,7 @@ public class BillingTest {
         openStore();
         mStore.purchases.add(purchase("vip", "t-vip", 0));
         AMTRoot.purchaseRequestProductInfo(new String[0], new String[] {"vip", "vip2"}, 61);
-        answer();
+        answer(mGame.get());
         AMTRoot.purchaseSubscribe("vip2", "vip", "payload", 62);
         idle(100);
         assertTrue(mStore.calls.contains("launch"));
