@@ -54,7 +54,7 @@ if [ ! -f $extra/newer-attrs.apk ]; then
     echo '</resources>'
   } > $extra/res/values/attrs.xml
   echo '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>' > $extra/AndroidManifest.xml
-  aapt package -f -x -M $extra/AndroidManifest.xml -S $extra/res -I $FRAMEWORK -F $extra/newer-attrs.apk
+  aapt package -f -x -M $extra/AndroidManifest.xml -S $extra/res -I $FRAMEWORK -F $extra/newer-attrs.apk > $extra/aapt.log 2>&1 || { cat $extra/aapt.log; exit 1; }
 fi
 
 # 3. R for the app and every library package, and the resource table Robolectric reads.
@@ -63,7 +63,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I $FRAMEWORK -I $extra/newer-attrs.apk \
   --extra-packages "$extra_pkgs" \
-  -J $T/generated-sources/r -F $T/resources.ap_
+  -J $T/generated-sources/r -F $T/resources.ap_ > $T/aapt.log 2>&1 || { cat $T/aapt.log; exit 1; }
 
 # 4. The native stand-ins: the engine and the two empty FMOD libraries.
 gcc -shared -fPIC -O1 -I"$JAVA_HOME_DIR/include" -I"$JAVA_HOME_DIR/include/linux" \
