@@ -89,7 +89,7 @@ public class NotificationsTest {
         AMTRoot.scheduleLocalNotification("two", "", 2, 1, false, false, "");
         AMTRoot.scheduleLocalNotification("three", "", 3, 1, false, false, "");
         AMTRoot.cancelLocalNotification(1);
-        List<Notification> posted = postedWithin(5000);
+        postedWithin(5000);
         idle(500);
         assertEquals(2, notifications().size());
         assertEquals(null, notifications().getNotification(1));
