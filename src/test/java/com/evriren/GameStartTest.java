@@ -106,6 +106,7 @@ public class GameStartTest {
         mGame.pause().stop();
         await("onDeactivate");
         await("onEnterBackground");
+        DeviceStandIn.forgetReceived();
         mGame.start().resume();
         await("onResumeForeground");
         await("onActivate");
