@@ -192,7 +192,12 @@ public class DeviceStandIn {
     /** Finishes the game as a user leaving it would, and lets its shutdown run. */
     public static void finish(ActivityController<WW2Activity> controller) {
         controller.get().finish();
-        controller.pause().stop().destroy();
+        controller.pause();
+        // A device destroys the activity well after its pause, so the shutdown that the pause
+        // queued on the GL thread runs before the view's GL thread ends.
+        if (controller.get().getMainView() != null)
+            onGlThread(controller.get().getMainView(), () -> { });
+        controller.stop().destroy();
         // Until the activity's teardown (shutdown on the GL thread, then the UI thread's end) has
         // cleared the app's record of its running instance.
         try {
