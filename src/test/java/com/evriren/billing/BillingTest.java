@@ -5,6 +5,7 @@ import static com.evriren.stub.DeviceStandIn.idle;
 import static com.evriren.stub.DeviceStandIn.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Job 12: purchases from the engine's calls to its callbacks, on the real billing library.
@@ -149,10 +151,10 @@ public class BillingTest {
         return f.get(owner);
     }
 
-    /** The listener the app gave the real client, found where the client keeps it. */
-    private static PurchasesUpdatedListener findListener(Object o, int depth) throws IllegalAccessException {
-        if (o instanceof PurchasesUpdatedListener)
-            return (PurchasesUpdatedListener) o;
+    /** The first of o and the objects held in its billing-library fields that match accepts. */
+    private static Object find(Object o, Predicate<Object> match, int depth) throws IllegalAccessException {
+        if (match.test(o))
+            return o;
         if (o == null || depth == 0 || !o.getClass().getName().startsWith("com.android.billingclient"))
             return null;
         for (Class<?> c = o.getClass(); c != Object.class; c = c.getSuperclass())
@@ -160,9 +162,9 @@ public class BillingTest {
                 if (f.getType().isPrimitive() || java.lang.reflect.Modifier.isStatic(f.getModifiers()))
                     continue;
                 f.setAccessible(true);
-                PurchasesUpdatedListener l = findListener(f.get(o), depth - 1);
-                if (l != null)
-                    return l;
+                Object found = find(f.get(o), match, depth - 1);
+                if (found != null)
+                    return found;
             }
         return null;
     }
@@ -170,7 +172,8 @@ public class BillingTest {
     private void openStore() throws Exception {
         Object center = field(AMTActivity.get(), AMTActivity.class, "mPurchaseCenter");
         PurchaseCenter_impl_google impl = (PurchaseCenter_impl_google) field(center, PurchaseCenter.class, "mImpl");
-        mUpdates = findListener(impl.mBillingClient, 4);
+        // The listener the app gave the real client, found where the client keeps it.
+        mUpdates = (PurchasesUpdatedListener) find(impl.mBillingClient, PurchasesUpdatedListener.class::isInstance, 4);
         mStore = new StoreForTests();
         mStore.details.add(new SkuDetails("{\"productId\":\"gold\",\"type\":\"inapp\",\"title\":\"Gold\",\"price\":\"$1.99\"}"));
         mStore.details.add(new SkuDetails("{\"productId\":\"vip\",\"type\":\"subs\",\"title\":\"VIP\",\"price\":\"$4.99\"}"));
@@ -182,20 +185,6 @@ public class BillingTest {
     private static Purchase purchase(String sku, String token, int state) throws Exception {
         return new Purchase("{\"orderId\":\"order-" + token + "\",\"productId\":\"" + sku + "\",\"purchaseToken\":\"" + token
                 + "\",\"purchaseState\":" + state + ",\"acknowledged\":false}", "sig");
-    }
-
-    /** Whether the object, or one it holds, has the string in a field. */
-    private static boolean holds(Object o, String value, int depth) throws IllegalAccessException {
-        if (value.equals(o))
-            return true;
-        if (o == null || depth == 0 || !o.getClass().getName().startsWith("com.android.billingclient"))
-            return false;
-        for (Field f : o.getClass().getDeclaredFields()) {
-            f.setAccessible(true);
-            if (!f.getType().isPrimitive() && holds(f.get(o), value, depth - 1))
-                return true;
-        }
-        return false;
     }
 
     private static String receipt(Purchase p) {
@@ -280,6 +269,6 @@ public class BillingTest {
         AMTRoot.purchaseSubscribe("vip2", "vip", "payload", 62);
         idle(100);
         assertTrue(mStore.calls.contains("launch"));
-        assertTrue(holds(mStore.launched, "t-vip", 3));
+        assertNotNull(find(mStore.launched, "t-vip"::equals, 3));
     }
 }
