@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game's native engine, libWW2.so, which is not part of this project.
- * It implements every native method of com.evriren.AMTRoot: each call is recorded as one text
- * line, "name(arg, arg, ...)", and answered with a default. What the real engine reads from its
- * game data comes from Java system properties, read at each call:
+ * It implements every native method of com.evriren.AMTRoot that the Java code calls: each call is
+ * recorded as one text line, "name(arg, arg, ...)", and answered with a default. What the real
+ * engine reads from its game data comes from Java system properties, read at each call:
  *   ww2.engine.init=false              init answers false (default true)
  *   ww2.engine.adServiceParams.<n>     getAdServiceParams(n), e.g. "appKey|unit" (default "")
  *   ww2.engine.tapjoyParams            getTapjoyParams() (default "")
@@ -19,7 +19,6 @@
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static char *log_buf = NULL;
 static size_t log_len = 0, log_cap = 0;
-static int next_request_id = 1;
 
 /* The line being built by the current call; one call at a time holds the lock. */
 static void put(const char *s, size_t n) {
@@ -172,11 +171,6 @@ JNIEXPORT void F(onReceiveLocalNotification)(JNIEnv *env, jclass c, jint id) {
     begin("onReceiveLocalNotification"); putf("%d", id); end();
 }
 JNIEXPORT void F(onBackBtnPressed)(JNIEnv *env, jclass c) { begin("onBackBtnPressed"); end(); }
-JNIEXPORT void F(cancelGSRequest)(JNIEnv *env, jclass c, jint id) { begin("cancelGSRequest"); putf("%d", id); end(); }
-JNIEXPORT jint F(makeGSRequest)(JNIEnv *env, jclass c, jstring method, jstring data) {
-    begin("makeGSRequest"); S(method); put(", ", 2); S(data); end();
-    return __sync_fetch_and_add(&next_request_id, 1);
-}
 JNIEXPORT void F(onGameCenterAchievementUpdated)(JNIEnv *env, jclass c, jboolean err, jstring id, jlong cb) {
     begin("onGameCenterAchievementUpdated"); putf("%s, ", B(err)); S(id); putf(", %lld", (long long)cb); end();
 }
@@ -191,9 +185,6 @@ JNIEXPORT void F(onGameCenterLoadGameFinished)(JNIEnv *env, jclass c, jbyteArray
 }
 JNIEXPORT void F(onGameCenterLoggedInStatusChanged)(JNIEnv *env, jclass c, jboolean err, jboolean login, jlong cb) {
     begin("onGameCenterLoggedInStatusChanged"); putf("%s, %s, %lld", B(err), B(login), (long long)cb); end();
-}
-JNIEXPORT void F(onGameCenterGetFriendsComplete)(JNIEnv *env, jclass c, jstring data, jlong cb) {
-    begin("onGameCenterGetFriendsComplete"); S(data); putf(", %lld", (long long)cb); end();
 }
 JNIEXPORT void F(onGameCenterLoadAchievementsComplete)(JNIEnv *env, jclass c, jboolean err, jobjectArray id,
         jobjectArray title, jobjectArray desc, jdoubleArray pct, jbooleanArray revealed, jbooleanArray earned, jlong cb) {
@@ -251,9 +242,6 @@ JNIEXPORT void F(onRequestDataSizeComplete)(JNIEnv *env, jclass c, jstring data,
     begin("onRequestDataSizeComplete"); S(data); putf(", %lld, %d", (long long)cb, status); end();
 }
 JNIEXPORT void F(process)(JNIEnv *env, jclass c) { begin("process"); end(); }
-JNIEXPORT void F(onFacebookResult)(JNIEnv *env, jclass c, jboolean ok, jlong cb, jbyteArray data, jint task) {
-    begin("onFacebookResult"); putf("%s, %lld, ", B(ok), (long long)cb); put_bytes(env, data, -1); putf(", %d", task); end();
-}
 JNIEXPORT jint F(multiplayerNeedRunInBg)(JNIEnv *env, jclass c) {
     begin("multiplayerNeedRunInBg"); end();
     jstring v = property(env, "ww2.engine.runInBg");

@@ -19,7 +19,7 @@ public class TJPlacement {
     public void requestContent() {
         Tapjoy.MAIN.post(() -> {
             if (!Tapjoy.isConnected()) {
-                mListener.onRequestFailure(this, new TJError("Not connected"));
+                mListener.onRequestFailure(this, new TJError());
                 return;
             }
             mListener.onRequestSuccess(this);

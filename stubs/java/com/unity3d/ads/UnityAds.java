@@ -19,7 +19,7 @@ public class UnityAds {
 
     public enum UnityAdsShowError { NOT_READY }
 
-    public enum UnityAdsShowCompletionState { SKIPPED, COMPLETED }
+    public enum UnityAdsShowCompletionState { COMPLETED }
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static boolean msInitialized = false;
