@@ -6,15 +6,11 @@ import com.evriren.analytics.IAnalytics;
  * Base of the analytics services: every call does nothing until a service overrides it.
  */
 public abstract class Analytics_empty implements IAnalytics {
-    @Override public void init() { }
+	@Override public void init() { }
 
-    @Override public void onResume() { }
+	@Override public void onResume() { }
 
-    @Override public void onPause() { }
+	@Override public void onPause() { }
 
-    @Override public void logEvent(String eventName, String params) { }
-
-    @Override public void logPurchase(String eventName, String productId, double usdPrice, String transactionId, String params) { }
-
-    @Override public void setCustomParam(String paramName, String paramValue) { }
+	@Override public void setCustomParam(String paramName, String paramValue) { }
 }
