@@ -558,10 +558,11 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 
     /**
      * Can also be called on a previous instance from another instance's wait loop. It returns
-     * early once the singleton is cleared, so it is a no-op after the first run.
+     * early once the singleton no longer holds this instance, so it is a no-op after the first run
+     * and never clears a newer instance.
      */
     void finishDestroy() {
-        if (msCurrentActivity == null)
+        if (msCurrentActivity != this)
             return;
 
         if (mPurchaseCenter != null) {

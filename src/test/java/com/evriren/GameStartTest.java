@@ -139,10 +139,16 @@ public class GameStartTest {
     @Test
     public void finishingShutsTheEngineDown() {
         mGame = DeviceStandIn.start(1080, 1920);
+        AMTActivity first = mGame.get();
         DeviceStandIn.finish(mGame);
         mGame = null;
         await("shutdown");
         assertEquals(null, AMTActivity.get());
+
+        // A late end of the first instance's teardown leaves the next instance registered.
+        mGame = DeviceStandIn.start(1080, 1920);
+        first.finishDestroy();
+        assertEquals(mGame.get(), AMTActivity.get());
     }
 
     @Test
