@@ -148,7 +148,7 @@ public class MainView extends GLSurfaceView {
 
             for ( int iPointerIndex = 0; ( iPointerIndex < mActivePointers.size() ) && ( iPointerIndex < 4); iPointerIndex++)
             {
-               PointF pObject =  mActivePointers.get(iPointerIndex);
+               PointF pObject =  mActivePointers.valueAt(iPointerIndex);
                 if( null != pObject )
                 {
                     arrXS[iPointerIndex*2+0] = pObject.x;

@@ -89,11 +89,13 @@ class MainViewRenderer implements GLSurfaceView.Renderer
             return;
 
         // With a skip count of 3, the first two frames return and the third reaches 0 and
-        // processes. A count of 1 skips nothing.
-        if(mNumFramesToSkip > 0) {
-            --mNumFramesToSkip;
-            if(mNumFramesToSkip > 0)
-                return;
+        // processes. A count of 1 skips nothing. The UI thread may set the count meanwhile.
+        synchronized (this) {
+            if(mNumFramesToSkip > 0) {
+                --mNumFramesToSkip;
+                if(mNumFramesToSkip > 0)
+                    return;
+            }
         }
 
         AMTRoot.process();
@@ -142,13 +144,13 @@ class MainViewRenderer implements GLSurfaceView.Renderer
     public boolean isSkipFramesNow(){
         return mNumFramesToSkip > 0;
     }
-    public void setFramesToSkip(int nFramesToSkip){
+    public synchronized void setFramesToSkip(int nFramesToSkip){
         mNumFramesToSkip = nFramesToSkip;
     }
 
-    private boolean mGameReadyToStart = false;
+    private volatile boolean mGameReadyToStart = false;
     private boolean mGameInited = false;
-    private int mNumFramesToSkip = 0;
+    private volatile int mNumFramesToSkip = 0;
     private int mLastW = 0;
     private int mLastH = 0;
 }

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -94,9 +95,33 @@ public class GameStartTest {
         assertTrue(received().contains("onInputEvent([10, 20, -1, -1, -1, -1, -1, -1], 4, [10, 20, -1, -1, -1, -1, -1, -1], 4, 0)"));
         assertFalse(received().contains("onBackBtnPressed"));
 
+        // Pointers 1 and 2 come down and pointer 0 lifts: a move then tracks 1 and 2 in order.
+        view().dispatchTouchEvent(pointers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 10, 20, 1, 30, 40));
+        view().dispatchTouchEvent(pointers(MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 10, 20, 1, 30, 40, 2, 50, 60));
+        view().dispatchTouchEvent(pointers(MotionEvent.ACTION_POINTER_UP, 0, 10, 20, 1, 30, 40, 2, 50, 60));
+        view().dispatchTouchEvent(pointers(MotionEvent.ACTION_MOVE, 1, 31, 41, 2, 51, 61));
+        DeviceStandIn.onGlThread(view(), () -> { });
+        assertTrue(received(), received().contains("onInputEvent([-1, -1, 31, 41, 51, 61, -1, -1], 4, [31, 41, 51, 61, -1, -1, -1, -1], 4, 1)"));
+
         AMTRoot.onInitialLoadingComplete();
         mGame.get().onBackPressed();
         await("onBackBtnPressed");
+    }
+
+    /** A touch event of several pointers, given as id, x, y for each. */
+    private static MotionEvent pointers(int action, float... idXY) {
+        int count = idXY.length / 3;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = (int) idXY[i * 3];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = idXY[i * 3 + 1];
+            coords[i].y = idXY[i * 3 + 2];
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
