@@ -948,7 +948,7 @@ public class AMTRoot
 			return false;
 		}
 
-		return msActivity.getNotificationCenter().local_schedule( msActivity.getApplicationContext(), title, time, datemask, turnOn, save, save_title);
+		return msActivity.getNotificationCenter().local_schedule( msActivity.getApplicationContext(), alertBody, time, datemask, turnOn, save, save_title);
 	}
 
 

@@ -63,7 +63,7 @@ public class NotificationsTest {
     @Test
     public void aDueNotificationIsPostedWhileTheGameIsStoppedAndOpensItWithItsTag() {
         mGame.pause().stop();
-        assertTrue(AMTRoot.scheduleLocalNotification("Reinforcements arrived", "", 7, 1, true, false, ""));
+        assertTrue(AMTRoot.scheduleLocalNotification("Reinforcements", "Reinforcements arrived", 7, 1, true, false, ""));
         List<Notification> posted = postedWithin(5000);
         assertEquals(1, posted.size());
         Notification notification = posted.get(0);

@@ -48,8 +48,9 @@ public class NotificationWorker extends Worker {
 				mainActivityIntent.putExtra("localNotificationTag", tag);
 				
 				// Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one
-				// PendingIntent, and the newest extras replace earlier ones.
-				final PendingIntent pendingIntentOnClick = PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				// PendingIntent, and the newest extras replace earlier ones. API 31 and newer
+				// targets require a mutability flag.
+				final PendingIntent pendingIntentOnClick = PendingIntent.getActivity(context, 0, mainActivityIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 
 				
 				Intent notificationIntent = new Intent(context, LocalNotification.class);
