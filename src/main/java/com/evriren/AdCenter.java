@@ -9,6 +9,7 @@ import com.evriren.ad_services.IAdServicesFactory;
 import com.evriren.ad_services.tapjoy.Tapjoy_impl_base;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Owns the ad services and reports their results to the game thread through callback addresses. A
@@ -139,7 +140,7 @@ public class AdCenter implements IAdServiceListener {
                 if(service.getType().ordinal() == adType) {
                     // Set before loadVideo so that an availability callback fired during the call
                     // already finds it.
-                    mDelayPreparingCallback = callbackAddress;
+                    mDelayPreparingCallbacks.put(placement, callbackAddress);
                     service.loadVideo(placement);
                     bRes = true;
                     break;
@@ -262,15 +263,16 @@ public class AdCenter implements IAdServiceListener {
     //implement IAdServiceListener below
     @Override
     public void onAdAvailabilityChange(AdServiceType type, String adId, boolean bHasAd){
-        // mDelayPreparingCallback is not cleared here, so every availability change after a
-        // prepare is sent to that callback.
-        if (mDelayPreparingCallback != 0){
+        // Each prepare's callback gets its own placement's result, once; availability changes with
+        // no pending prepare are not sent.
+        final Long callback = mDelayPreparingCallbacks.remove(adId);
+        if (callback != null && callback != 0){
             final int adType = type.ordinal();
             final String placement = adId;
             final boolean bSuccess = bHasAd;
             AMTActivity activity = AMTActivity.get();
             if (activity != null)
-                activity.runInGameThread(() -> AMTRoot.onAdPrepared(adType, placement, bSuccess, mDelayPreparingCallback));
+                activity.runInGameThread(() -> AMTRoot.onAdPrepared(adType, placement, bSuccess, callback));
         }
     }
 
@@ -288,7 +290,7 @@ public class AdCenter implements IAdServiceListener {
 
     //Data
     private long mCompleteCallbackAddress = 0;
-    private long mDelayPreparingCallback = 0;
+    private final HashMap<String, Long> mDelayPreparingCallbacks = new HashMap<>();
     private static String msTrackingAttributionData = "";
     private static long msTrackingAttributionResultCallback = 0;
     private final ArrayList<IAdService> mAdServices = new ArrayList<>();

@@ -20,9 +20,13 @@ import android.util.Base64;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
+import com.evriren.ad_services.AdServiceType;
+import com.evriren.ad_services.IAdService;
 import com.evriren.analytics.IAnalytics;
 import com.evriren.stub.DeviceStandIn;
 import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mivadex.TrenchAssault.WW2Activity;
@@ -41,7 +45,9 @@ import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Currency;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Jobs 13, 14, 15, 18 and 19: rewarded ads, the offerwall, analytics, Facebook, the game center.
@@ -96,6 +102,53 @@ public class AdsAnalyticsAndAccountsTest {
         assertEquals("onAdPrepared(2, none, false, 8)\n", answer(mGame.get()));
         AMTRoot.showAd(2, "none", 9);
         assertEquals("onAdReward(2, 0, 9)\n", answer(mGame.get()));
+    }
+
+    @Test
+    public void eachPrepareGetsItsOwnResultOnce() {
+        // The first result waits on a busy game thread while a second prepare starts.
+        CountDownLatch gameThreadBusy = new CountDownLatch(1);
+        mGame.get().getMainView().queueEvent(() -> {
+            try {
+                gameThreadBusy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        AMTRoot.prepareAd(0, "first", 20);
+        idle(100);
+        AMTRoot.prepareAd(1, "second", 21);
+        gameThreadBusy.countDown();
+        assertEquals("onAdPrepared(0, first, true, 20)\nonAdPrepared(1, second, true, 21)\n", answer(mGame.get()));
+        // A service's later availability change, with no prepare waiting, answers no one.
+        ((AMTActivity) mGame.get()).getAdCenter().onAdAvailabilityChange(AdServiceType.asUnity, "first", true);
+        assertEquals("", answer(mGame.get()));
+    }
+
+    @Test
+    public void anAdMobAdClosedBeforeItsRewardEndsUnrewarded() throws Exception {
+        AMTRoot.prepareAd(1, "admob-unit", 10);
+        answer(mGame.get());
+        Object adMob = null;
+        for (IAdService service : services())
+            if (service.getType() == AdServiceType.asAdMob)
+                adMob = service;
+        RewardedAd ad = mock(RewardedAd.class);
+        inject(adMob, "mAd", ad);
+        AMTRoot.showAd(1, "admob-unit", 12);
+        idle(50);
+        ArgumentCaptor<FullScreenContentCallback> shown = ArgumentCaptor.forClass(FullScreenContentCallback.class);
+        verify(ad).setFullScreenContentCallback(shown.capture());
+        shown.getValue().onAdDismissedFullScreenContent();
+        assertEquals("onAdReward(1, 0, 12)\n", answer(mGame.get()));
+        assertFalse(AMTRoot.hasAd(1, "admob-unit"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<IAdService> services() throws Exception {
+        Field f = AdCenter.class.getDeclaredField("mAdServices");
+        f.setAccessible(true);
+        return (List<IAdService>) f.get(((AMTActivity) mGame.get()).getAdCenter());
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.evriren.ad_services.AdServicesHelper;
 import com.evriren.ad_services.IAdService;
 import com.evriren.ad_services.IAdServiceListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.rewarded.RewardedAd;
@@ -98,6 +99,7 @@ public class AdMobImplementation implements IAdService
                 {
                     super.onAdLoaded(ad);
                     mAd = ad;
+                    mAdUnitId = unitId;
                     AMTActivity.log(TAG, "Ad successfully loaded");
                     if (mAdListener != null) {
                         mAdListener.onAdAvailabilityChange(getType(), unitId, true);
@@ -108,14 +110,16 @@ public class AdMobImplementation implements IAdService
                 public void onAdFailedToLoad(LoadAdError adError)
                 {
                     AMTActivity.log(TAG, "Ad failed to load: " + adError);
-                    clearAd();
+                    // A later load for another unit keeps its state.
+                    if (mAdUnitId.equals(unitId))
+                        clearAd();
                     if (mAdListener != null) {
                         mAdListener.onAdAvailabilityChange(getType(), unitId, false);
                     }
                 }
             });
-        // Recorded when the request starts, not when it completes. onAdFailedToLoad resets it
-        // through clearAd.
+        // Recorded when the request starts and again when its ad arrives, so the ad is kept under
+        // its own unit. onAdFailedToLoad resets it through clearAd.
         mAdUnitId = unitId;
     }
 
@@ -158,9 +162,17 @@ public class AdMobImplementation implements IAdService
         if (activity == null)
             return false;
 
-        // The reward callback is the only path to onAdFinished here. It clears mAd, so the next
-        // loadVideo for the same unit requests a new ad.
-        mAd.show(activity, reward -> {
+        // The reward callback reports completion and clears mAd, so the next loadVideo for the
+        // same unit requests a new ad. An ad closed before its reward reports no completion.
+        final RewardedAd ad = mAd;
+        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
+            @Override
+            public void onAdDismissedFullScreenContent() {
+                if (mAd == ad)
+                    onAdFinished(false);
+            }
+        });
+        ad.show(activity, reward -> {
             AMTActivity.log(TAG, "onUserEarnedReward! currency: " + reward.getType() + "  amount: "
                 + reward.getAmount());
             onAdFinished(true);

@@ -31,7 +31,7 @@ public class Tapjoy_impl implements Tapjoy_impl_base, TJGetCurrencyBalanceListen
     public boolean init(AMTActivity activity) {
         try {
             // params[0] goes to connect and params[1] names the placement. With fewer than two
-            // entries this throws, and the catch below still reports success.
+            // entries this throws, and the catch below reports the failure.
             final String[] params = AdServicesHelper.getTapjoyParams();
 
             Hashtable connectFlags = new Hashtable();
@@ -128,9 +128,7 @@ public class Tapjoy_impl implements Tapjoy_impl_base, TJGetCurrencyBalanceListen
         catch (Exception e) {
             AMTActivity.log(TAG, "init exception: " + e.getLocalizedMessage());
 
-            // init reports true even when setup threw, so callers cannot detect a failed init from
-            // the result.
-            return true;
+            return false;
         }
     }
 
@@ -230,9 +228,14 @@ public class Tapjoy_impl implements Tapjoy_impl_base, TJGetCurrencyBalanceListen
 
                 @Override
                 public void onSpendCurrencyResponseFailure(String error) {
-                    // On failure the engine callback is never invoked and mSpendCallbackAddress
-                    // keeps its value.
+                    // Nothing was spent: the engine is told so and the address is cleared.
                     AMTActivity.log(TAG, "spendCurrency error: " + error);
+                    AMTActivity activity = AMTActivity.get();
+                    if (activity != null)
+                        activity.runInGameThread(() -> {
+                            AMTRoot.onTapjoySpendCurrency(mSpendCallbackAddress, 0);
+                            mSpendCallbackAddress = 0L;
+                        });
                 }
             });
 

@@ -6,12 +6,17 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
-/** Stand-in for AdMob's rewarded ad (see MobileAds): an empty unit id fails to load. */
+/**
+ * Stand-in for AdMob's rewarded ad (see MobileAds): an empty unit id fails to load; a shown ad
+ * is watched to its reward and then closed.
+ */
 public class RewardedAd {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private FullScreenContentCallback mCallback;
 
     public static void load(Context context, String unitId, AdRequest request, RewardedAdLoadCallback callback) {
         MAIN.post(() -> {
@@ -22,7 +27,15 @@ public class RewardedAd {
         });
     }
 
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        mCallback = callback;
+    }
+
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
-        MAIN.post(() -> listener.onUserEarnedReward(new RewardItem()));
+        MAIN.post(() -> {
+            listener.onUserEarnedReward(new RewardItem());
+            if (mCallback != null)
+                mCallback.onAdDismissedFullScreenContent();
+        });
     }
 }
