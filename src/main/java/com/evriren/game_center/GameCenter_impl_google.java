@@ -535,6 +535,7 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 			if ( account == null )
 			{
 				AMTActivity.log( TAG, "Fail to load achievements, because account is null!" );
+				onLoadAchievementsResult( null );
 				return false;
 			}
 			// false: do not force a reload
@@ -637,8 +638,8 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 					hidden[i] = (a.getState() == Achievement.STATE_HIDDEN);
 					complete[i] = (a.getState() == Achievement.STATE_UNLOCKED);
 					
-					// save in list
-					mLoadedAchievements.add( a );
+					// save in list, as a copy that outlives the buffer's release below
+					mLoadedAchievements.add( a.freeze() );
 				}
 			}
 			else
@@ -688,13 +689,19 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 			// search for achievement - get number of steps we need to add
 			double totalSteps = 0;
 			int prevSteps = 0;
+			boolean standard = false;
 			for ( int i = 0; i < mLoadedAchievements.size(); i++ )
 			{
 				Achievement ach = mLoadedAchievements.get( i );
 				if ( ach.getAchievementId().equals( achievementId ) )
 				{
-					totalSteps = ach.getTotalSteps();
-					prevSteps = ach.getCurrentSteps();
+					// Only incremental achievements have steps; a standard one is unlocked below.
+					standard = ach.getType() != Achievement.TYPE_INCREMENTAL;
+					if ( !standard )
+					{
+						totalSteps = ach.getTotalSteps();
+						prevSteps = ach.getCurrentSteps();
+					}
 					break;
 				}
 			}
@@ -719,8 +726,14 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 				AMTActivity.log( TAG, "Fail to load achievements, because account is null!" );
 				return false;
 			}
-			Games.getAchievementsClient( activity, account )
-				.increment( achievementId, ammount );
+			if ( standard )
+			{
+				if ( progress >= 1.0 )
+					Games.getAchievementsClient( activity, account ).unlock( achievementId );
+			}
+			else
+				Games.getAchievementsClient( activity, account )
+					.increment( achievementId, ammount );
 			
 			// notify in game thread (lets pretend that all is ok!)
 			activity.runInGameThread(new Runnable()
@@ -1069,6 +1082,10 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 								// failure report below.
 								return;
 							}
+							// A snapshot that could not be written is discarded, so the name can
+							// be opened again.
+							if (snapshot != null)
+								snapshotClient.discardAndClose( snapshot );
 						}
 						ex = task.getException();
 					}
@@ -1153,6 +1170,8 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 								if (snapshot != null)
 								{
 									data = snapshot.getSnapshotContents().readFully();
+									// Closed once read, so the name can be opened again.
+									snapshotClient.discardAndClose( snapshot );
 									// The native side only receives the data. On failure it gets
 									// null, and the success flag is used only for logging.
 									handleSnapshotLoadResult(true, data, saveName, task.getException(), callbackAddress);

@@ -28,6 +28,12 @@ public class AchievementsClient {
         }
     }
 
+    public void unlock(String id) {
+        synchronized (STEPS) {
+            STEPS.put(id, Achievement.TOTAL_STEPS);
+        }
+    }
+
     public Task<Intent> getAchievementsIntent() {
         return Tasks.forResult(new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS"));
     }

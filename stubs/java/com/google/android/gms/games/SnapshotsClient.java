@@ -43,4 +43,9 @@ public class SnapshotsClient {
         }
         return Tasks.forResult(snapshot.getMetadata());
     }
+
+    /** Nothing was committed, so the saved copy stays as it was. */
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        return Tasks.forResult(null);
+    }
 }

@@ -29,4 +29,6 @@ public class Achievement {
     public int getCurrentSteps() { return mSteps; }
 
     public int getState() { return mSteps >= TOTAL_STEPS ? STATE_UNLOCKED : STATE_REVEALED; }
+
+    public Achievement freeze() { return new Achievement(mId, mSteps); }
 }
