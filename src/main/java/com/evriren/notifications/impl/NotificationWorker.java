@@ -49,8 +49,10 @@ public class NotificationWorker extends Worker {
 				
 				// Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one
 				// PendingIntent, and the newest extras replace earlier ones. API 31 and newer
-				// targets require a mutability flag.
-				final PendingIntent pendingIntentOnClick = PendingIntent.getActivity(context, 0, mainActivityIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+				// targets require a mutability flag; FLAG_IMMUTABLE only exists from API 23, hence
+				// the version check. The dismiss intent below takes the same flags.
+				final int pendingIntentFlags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+				final PendingIntent pendingIntentOnClick = PendingIntent.getActivity(context, 0, mainActivityIntent, pendingIntentFlags);
 
 				
 				Intent notificationIntent = new Intent(context, LocalNotification.class);
@@ -63,8 +65,7 @@ public class NotificationWorker extends Worker {
 				if (hasVibration)
 					notificationTypes |= NotificationCompat.DEFAULT_VIBRATE;
 				
-				// FLAG_IMMUTABLE only exists from API 23, hence the version check.
-				final PendingIntent pendingIntentOnNotificationDismiss = PendingIntent.getBroadcast(context, 0, notificationIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+				final PendingIntent pendingIntentOnNotificationDismiss = PendingIntent.getBroadcast(context, 0, notificationIntent, pendingIntentFlags);
 				NotificationShower.show(context, pendingIntentOnClick, pendingIntentOnNotificationDismiss, notificationTypes, tag, message, img);
 			}
 		}
