@@ -1253,7 +1253,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
             return false;
 
         if (mMainView != null)
-            return mMainView.relesaeSharedGLContext();
+            return mMainView.releaseSharedGLContext();
         else
             return false;
     }

@@ -146,7 +146,7 @@ public class MainView extends GLSurfaceView {
             float[] arrXS = {-1.0f, -1.0f, -1.0f, -1.0f, -1.0f, -1.0f, -1.0f, -1.0f};
             // Go through all active points
 
-            for ( int iPointerIndex = 0; ( iPointerIndex < mActivePointers.size() ) && ( iPointerIndex < 4); iPointerIndex++)
+            for ( int iPointerIndex = 0; ( iPointerIndex < mActivePointers.size() ) && ( iPointerIndex < MAX_NUMBER_TOUCHES); iPointerIndex++)
             {
                PointF pObject =  mActivePointers.valueAt(iPointerIndex);
                 if( null != pObject )
@@ -179,7 +179,7 @@ public class MainView extends GLSurfaceView {
             return false;
         return mContextFactory.createSharedContext();
     }
-    public boolean relesaeSharedGLContext(){
+    public boolean releaseSharedGLContext(){
         if(mContextFactory == null)
             return false;
         return mContextFactory.releaseSharedContext();
