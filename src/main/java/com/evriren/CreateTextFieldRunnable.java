@@ -5,42 +5,42 @@ package com.evriren;
  * is executed, for example on another thread. All fields are set once in the constructor.
  */
 final public class CreateTextFieldRunnable implements Runnable {
-    /* synthetic */ public CreateTextFieldRunnable(int n, int n2, int n3, int n4, String string, int n5, int n6, String string2, int n7, long l, int n8, boolean bl, boolean bl2, boolean bl3) {
-        this.x = n;
-        this.y = n2;
-        this.width = n3;
-        this.height = n4;
-        this.hint = string;
-        this.fontSize = n5;
-        this.maxLength = n6;
-        this.text = string2;
-        this.alignment = n7;
-        this.callbackAddress = l;
-        this.id = n8;
-        this.multiline = bl;
-        this.password = bl2;
-        this.visible = bl3;
+    public CreateTextFieldRunnable(int x, int y, int width, int height, String fontName, int fontSize, int color, String text, int maxChars, long callbackAddress, int type, boolean multiline, boolean password, boolean borderless) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.fontName = fontName;
+        this.fontSize = fontSize;
+        this.color = color;
+        this.text = text;
+        this.maxChars = maxChars;
+        this.callbackAddress = callbackAddress;
+        this.type = type;
+        this.multiline = multiline;
+        this.password = password;
+        this.borderless = borderless;
     }
 
     @Override
     public final void run() {
         // Arguments must stay in the target method's parameter order, because neighbouring ints
         // and booleans would swap without any error.
-        AMTRoot.createTextFieldImpl(this.x, this.y, this.width, this.height, this.hint, this.fontSize, this.maxLength, this.text, this.alignment, this.callbackAddress, this.id, this.multiline, this.password, this.visible);
+        AMTRoot.createTextFieldImpl(this.x, this.y, this.width, this.height, this.fontName, this.fontSize, this.color, this.text, this.maxChars, this.callbackAddress, this.type, this.multiline, this.password, this.borderless);
     }
 
-    public final /* synthetic */ int x;
-    public final /* synthetic */ int y;
-    public final /* synthetic */ int width;
-    public final /* synthetic */ int height;
-    public final /* synthetic */ String hint;
-    public final /* synthetic */ int fontSize;
-    public final /* synthetic */ int maxLength;
-    public final /* synthetic */ String text;
-    public final /* synthetic */ int alignment;
-    public final /* synthetic */ long callbackAddress;
-    public final /* synthetic */ int id;
-    public final /* synthetic */ boolean multiline;
-    public final /* synthetic */ boolean password;
-    public final /* synthetic */ boolean visible;
+    public final int x;
+    public final int y;
+    public final int width;
+    public final int height;
+    public final String fontName;
+    public final int fontSize;
+    public final int color;
+    public final String text;
+    public final int maxChars;
+    public final long callbackAddress;
+    public final int type;
+    public final boolean multiline;
+    public final boolean password;
+    public final boolean borderless;
 }
