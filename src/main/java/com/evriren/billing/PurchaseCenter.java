@@ -97,20 +97,20 @@ public class PurchaseCenter implements PurchaseCenter_impl_base.CompleteListener
   {
     AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(AMTActivity.get());
     dlgBuilder.setTitle(titleResourceId);
-    dlgBuilder.setIcon(17301543);
+    dlgBuilder.setIcon(android.R.drawable.ic_dialog_alert);
     dlgBuilder.setMessage(messageResourceId);
     dlgBuilder.setCancelable(false);
-    dlgBuilder.setPositiveButton(17039370, null);
+    dlgBuilder.setPositiveButton(android.R.string.ok, null);
     return dlgBuilder.create();
   }
   
-  public void requestProductInfo(String[] products, String[] productDevPayloads, long observer)
+  public void requestProductInfo(String[] products, String[] subscriptionProducts, long observer)
   {
     // Each new request clears the error code so that an error left from an earlier request is not
     // reported with this one.
     this.mErrorCode = 0;
     if (this.mImpl != null) {
-      this.mImpl.requestProductInfo(products, productDevPayloads, observer);
+      this.mImpl.requestProductInfo(products, subscriptionProducts, observer);
     }
   }
   
@@ -138,11 +138,11 @@ public class PurchaseCenter implements PurchaseCenter_impl_base.CompleteListener
     }
   }
   
-  public void startSubscribe(String subscriptionProduct, String test, String productDevPayload, long observer)
+  public void startSubscribe(String subscriptionProduct, String subscriptionProductToReplace, String productDevPayload, long observer)
   {
     this.mErrorCode = 0;
     if (this.mImpl != null) {
-      this.mImpl.startSubscribe(subscriptionProduct, test, productDevPayload, observer);
+      this.mImpl.startSubscribe(subscriptionProduct, subscriptionProductToReplace, productDevPayload, observer);
     }
   }
   
@@ -166,7 +166,7 @@ public class PurchaseCenter implements PurchaseCenter_impl_base.CompleteListener
     }
   }
   
-  public void onRequestProductInfoFinish(final String[] products, final String[] localizedDescriptions, final String[] localizedPrices, final boolean[] subscriptions, final long observer)
+  public void onRequestProductInfoFinish(final String[] products, final String[] localizedTitles, final String[] localizedPrices, final boolean[] ownedSubscriptions, final long observer)
   {
     this.mErrorCode = 0;
     AMTActivity activity = AMTActivity.get();
@@ -175,7 +175,7 @@ public class PurchaseCenter implements PurchaseCenter_impl_base.CompleteListener
       {
         public void run()
         {
-          AMTRoot.onPurchaseRequestProductInfoFinish(products, localizedDescriptions, localizedPrices, subscriptions, observer);
+          AMTRoot.onPurchaseRequestProductInfoFinish(products, localizedTitles, localizedPrices, ownedSubscriptions, observer);
         }
       });
     }
@@ -186,9 +186,9 @@ public class PurchaseCenter implements PurchaseCenter_impl_base.CompleteListener
    * request travels with its result. Example: states {PURCHASED, CANCELED, RESTORED} reach the
    * engine as {1, 0, 2}, with any other value sent as 0.
    */
-  public void onPurchaseFinish(final String[] products, PurchaseCenter_impl_base.PurchaseState[] purchaseStates, final String[] orderIds, final byte[][] packageNames, final String[] productDevPayloads, final long observer)
+  public void onPurchaseFinish(final String[] products, PurchaseCenter_impl_base.PurchaseState[] purchaseStates, final String[] itemsData, final byte[][] receipts, final String[] additionalData, final long observer)
   {
-    int localErrorCode = this.mErrorCode;
+    final int localErrorCode = this.mErrorCode;
     
     this.mErrorCode = 0;
     int[] localPurchaseStates = new int[purchaseStates.length];
@@ -196,8 +196,6 @@ public class PurchaseCenter implements PurchaseCenter_impl_base.CompleteListener
     {
       localPurchaseStates[i] = (purchaseStates[i] == PurchaseCenter_impl_base.PurchaseState.PURCHASED ? 1 : purchaseStates[i] == PurchaseCenter_impl_base.PurchaseState.RESTORED ? 2 : 0);
     }
-    final int[] finalLocalPurchaseStated = localPurchaseStates;
-    final int finalLocalErrorCode = localErrorCode;
     AMTActivity activity = AMTActivity.get();
     // Without an activity the result is dropped, but the error code has already been cleared.
     if (activity == null) {
@@ -207,7 +205,7 @@ public class PurchaseCenter implements PurchaseCenter_impl_base.CompleteListener
     {
       public void run()
       {
-        AMTRoot.onPurchaseFinish(products, finalLocalPurchaseStated, orderIds, packageNames, productDevPayloads, observer, finalLocalErrorCode);
+        AMTRoot.onPurchaseFinish(products, localPurchaseStates, itemsData, receipts, additionalData, observer, localErrorCode);
       }
     });
   }

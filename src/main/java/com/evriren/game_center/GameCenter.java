@@ -10,9 +10,9 @@ import com.evriren.AMTActivity;
  */
 public class GameCenter
 {
-  public static abstract interface AdvertisingIdListener
+  public static interface AdvertisingIdListener
   {
-    public abstract void onGotAdvertisingId(String advertisingId);
+    public void onGotAdvertisingId(String advertisingId);
   }
   
   public GameCenter()
