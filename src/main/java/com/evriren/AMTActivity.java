@@ -176,19 +176,18 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 
     void showErrorAndQuit(final String aErrorText)
     {
-        final AMTActivity thiz = this;
         // Posted to the UI thread so worker-thread start tasks can call it. Because the dialog is
         // not cancelable, only OK closes it, and OK always finishes the activity.
         this.runOnUiThread(new Runnable() {
             public void run () {
-                AlertDialog.Builder builder = new AlertDialog.Builder(thiz);
+                AlertDialog.Builder builder = new AlertDialog.Builder(AMTActivity.this);
                 builder.setTitle("Error");
                 builder.setMessage(aErrorText);
                 builder.setCancelable(false);
                 builder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                thiz.finish();
+                                finish();
                             }
                         });
                 builder.show();
@@ -231,8 +230,6 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
     }
 
     protected void createStartTasksQueue() {
-        AMTActivity thiz = this;
-
         // A previous instance still registered as current must finish shutting down before this
         // one replaces the singleton in initSingleton.
         if (msCurrentActivity != null) {
@@ -256,7 +253,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
         // Created here rather than in a task because fillStartTaskQueue needs the instance to add
         // its own tasks.
         mAdCenter = new AdCenter();
-        mAdCenter.fillStartTaskQueue(thiz, mStartTasksQueue);
+        mAdCenter.fillStartTaskQueue(this, mStartTasksQueue);
         mStartTasksQueue.add(() -> mFBManager = new FacebookManager());
         mStartTasksQueue.add(() -> mGameCenter = new GameCenter());
 
@@ -304,8 +301,8 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
         mAnalyticsCenter = new AnalyticsCenter();
         mAnalyticsCenter.init();
 
-        setContentView(AMTActivity.this.getResources().getIdentifier("main_view", "layout", AMTActivity.this.getPackageName()));
-        RelativeLayout layout = (RelativeLayout)findViewById(AMTActivity.this.getResources().getIdentifier("mainLayout", "id", AMTActivity.this.getPackageName()));
+        setContentView(getResources().getIdentifier("main_view", "layout", getPackageName()));
+        RelativeLayout layout = findViewById(getResources().getIdentifier("mainLayout", "id", getPackageName()));
 
         MainView view = new MainView(this);
         // Inserted at index 0 so the splash views in the layout draw above the GL view until
@@ -316,14 +313,14 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
         int ver_code = obtainVersionCode();
         // obtainVersionCode returns 0 on failure, so in that case the label is left unset.
         if (ver_code > 0) {
-            TextView textView = (TextView)findViewById(AMTActivity.this.getResources().getIdentifier("versionCode", "id", AMTActivity.this.getPackageName()));
+            TextView textView = findViewById(getResources().getIdentifier("versionCode", "id", getPackageName()));
             if (textView != null)
                 textView.setText("r" + ver_code);
         }
 
         String ver_name = obtainVersionName();
         if (ver_name != null && !ver_name.isEmpty()) {
-            TextView textView = (TextView)findViewById(AMTActivity.this.getResources().getIdentifier("versionName", "id", AMTActivity.this.getPackageName()));
+            TextView textView = findViewById(getResources().getIdentifier("versionName", "id", getPackageName()));
             if (textView != null)
                 textView.setText("v" + ver_name);
         }
@@ -434,7 +431,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
         boolean usesExt = false;
         try{
         // A failed lookup, for example with an empty bundleId, leaves usesExt false.
-        usesExt = (context.getPackageManager().getApplicationInfo(AMTActivity.this.getAppParams().bundleId, 0).flags &
+        usesExt = (context.getPackageManager().getApplicationInfo(getAppParams().bundleId, 0).flags &
                 ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
         }
         catch (PackageManager.NameNotFoundException enf) {
@@ -470,7 +467,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
     }
 
     public void onCreateFinish() {
-        mGameCenter.loadAdvertisingId(AMTActivity.this);
+        mGameCenter.loadAdvertisingId(this);
     }
 
     void setupUIParams() {
@@ -547,7 +544,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
                     if (mRoot != null)
                         AMTRoot.shutdown();
                     mIsWaitingForAMTRootShutdown = false;
-                    AMTActivity.this.runOnUiThread(this::finishDestroy);
+                    runOnUiThread(this::finishDestroy);
                 }
         );
         // Nothing was queued because there is no MainView, so teardown finishes at once.
@@ -614,7 +611,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 
     public void gameInit() {
         if (isDebug()) {
-            AppParams params = AMTActivity.this.getAppParams();
+            AppParams params = getAppParams();
             log(TAG, "Device Id is " + params.deviceId);
             log(TAG, "Android device Id is " + params.androidDeviceId);
         }
@@ -783,11 +780,10 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
     }
 
     public void onInitialLoadingProgress(int aProgress) {
-        AMTActivity inst = this;
         runOnUiThread(() -> {
-            TextView textProgress = (TextView)inst.findViewById(inst.getResources().getIdentifier("loadingText", "id", inst.getPackageName()));
+            TextView textProgress = findViewById(getResources().getIdentifier("loadingText", "id", getPackageName()));
                     if (textProgress != null) {
-                        String loadingText = inst.getString(inst.getResources().getIdentifier("loading_text", "string", inst.getPackageName()));
+                        String loadingText = getString(getResources().getIdentifier("loading_text", "string", getPackageName()));
                         if (loadingText == null)
                             loadingText = "Loading";
 
@@ -798,13 +794,12 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
     }
 
     public void hideSplashScreen() {
-        runOnUiThread(() -> AMTActivity.this.hideSplashImpl());
+        runOnUiThread(() -> hideSplashImpl());
     }
 
     public void hideSplashImpl() {
-        AMTActivity inst = this;
-        RelativeLayout layout = (RelativeLayout)inst.findViewById(
-                inst.getResources().getIdentifier("mainLayout", "id", inst.getPackageName())
+        RelativeLayout layout = findViewById(
+                getResources().getIdentifier("mainLayout", "id", getPackageName())
         );
 
         // Children are collected first and removed afterwards. Removing them during the index loop
@@ -1108,7 +1103,6 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
     public boolean dispatchTouchEvent(MotionEvent ev) {
         View v = getCurrentFocus();
         if (v instanceof  MyTextField) {
-            v = getCurrentFocus();
             int[] loc = new int[2];
             v.getLocationOnScreen(loc);
 

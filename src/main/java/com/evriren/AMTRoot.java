@@ -521,7 +521,7 @@ public class AMTRoot
 		final MyTextField tv = new MyTextField(msActivity, font, fontSize, color, strText, maxChars, cbIndex, type, isMultiline, isPassword, isBorderLess);
 		// The field is added to the layout whose resource id is named "mainLayout". That layout
 		// must exist in the current content view.
-		RelativeLayout ll = (RelativeLayout) msActivity.findViewById(msActivity.getResources().getIdentifier("mainLayout","id",msActivity.getPackageName()));
+		RelativeLayout ll = msActivity.findViewById(msActivity.getResources().getIdentifier("mainLayout","id",msActivity.getPackageName()));
 		
 		// Width is fixed and height wraps the content. The requested height is used only to center
 		// the field vertically.

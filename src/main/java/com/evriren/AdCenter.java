@@ -268,11 +268,9 @@ public class AdCenter implements IAdServiceListener {
         final Long callback = mDelayPreparingCallbacks.remove(adId);
         if (callback != null && callback != 0){
             final int adType = type.ordinal();
-            final String placement = adId;
-            final boolean bSuccess = bHasAd;
             AMTActivity activity = AMTActivity.get();
             if (activity != null)
-                activity.runInGameThread(() -> AMTRoot.onAdPrepared(adType, placement, bSuccess, callback));
+                activity.runInGameThread(() -> AMTRoot.onAdPrepared(adType, adId, bHasAd, callback));
         }
     }
 

@@ -464,8 +464,6 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 			setLastManualLoginCancelled( true );
 
 		// notify in game thread
-		final boolean loggedIn = logged;
-		final boolean isCancelled = cancelled;
 		AMTActivity activity = AMTActivity.get();
 		if (activity == null)
 		    return;
@@ -479,7 +477,7 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 				    return;
 				    
 				// report
-				AMTRoot.onGameCenterLoggedInStatusChanged( loggedIn, isCancelled, callbackAddress );
+				AMTRoot.onGameCenterLoggedInStatusChanged( logged, cancelled, callbackAddress );
 			}
 		});
 	}
@@ -1360,15 +1358,14 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 	{
 		GetAdvertisingIdTask task = new GetAdvertisingIdTask( idListener );
 		task.execute();
-		final GetAdvertisingIdTask t = task;
 		// cancel the lookup if it takes too long
 		new Handler().postDelayed(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					if (t.getStatus() == AsyncTask.Status.RUNNING)
-						t.cancel(true);
+					if (task.getStatus() == AsyncTask.Status.RUNNING)
+						task.cancel(true);
 				}
 			}, 3000);
 	}
