@@ -50,7 +50,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Jobs 13, 14, 15, 18 and 19: rewarded ads, the offerwall, analytics, Facebook, the game center.
+ * Rewarded ads, the offerwall, analytics, Facebook, the game center.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAnalyticsAndAccountsTest {

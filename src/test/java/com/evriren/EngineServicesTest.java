@@ -47,7 +47,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Jobs 6 to 11, 16 and 20: what the engine asks of the shell, from its call to its callback.
+ * What the engine asks of the shell, from its call to its callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineServicesTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * Jobs 1 to 4: start, loading and input, surface and frames, lifecycle.
+ * Start, loading and input, surface and frames, lifecycle.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest {

@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 /**
- * Job 12: purchases from the engine's calls to its callbacks, on the real billing library.
+ * Purchases from the engine's calls to its callbacks, on the real billing library.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {

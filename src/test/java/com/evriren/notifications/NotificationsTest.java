@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.List;
 
 /**
- * Jobs 5 and 17: local notifications through WorkManager, push registration, notifications that
+ * Local notifications through WorkManager, push registration, notifications that
  * open the game.
  */
 @RunWith(RobolectricTestRunner.class)
