@@ -1399,8 +1399,7 @@ public class GameCenter_impl_google implements GameCenter_impl_base
 				if (adInfo.isLimitAdTrackingEnabled())
 					return "";
 				// Get the id.
-				String advertId = adInfo.getId();
-				return advertId;
+				return adInfo.getId();
 			}
 			catch (Exception err)
 			{
