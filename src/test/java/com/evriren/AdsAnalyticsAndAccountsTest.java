@@ -82,7 +82,6 @@ public class AdsAnalyticsAndAccountsTest {
         System.clearProperty("ww2.engine.tapjoyParams");
     }
 
-
     @Test
     public void rewardedAdsArePreparedShownAndRewardedByServiceNumber() {
         AMTRoot.prepareAd(0, "video", 5);

@@ -66,7 +66,6 @@ public class EngineServicesTest {
         DeviceStandIn.finish(mGame);
     }
 
-
     // --- text rendering
 
     /** {bitmap width, bitmap height, block width, block height}, or null when nothing was sent. */

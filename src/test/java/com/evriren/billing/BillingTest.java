@@ -66,7 +66,6 @@ public class BillingTest {
         DeviceStandIn.finish(mGame);
     }
 
-
     @Test
     public void withoutAStoreEveryCallStillAnswersWithItsError() {
         AMTRoot.purchaseRequestProductInfo(new String[] {"gold"}, new String[] {"vip"}, 11);
